@@ -59,7 +59,7 @@ public class MockClientResponse implements ClientResponse {
                     // missing or malformed length both give empty.
                     try {
                         return OptionalLong.of(Long.parseLong(response.getHeaders()
-                                .get(HttpHeaderNames.CONTENT_LENGTH)));
+                                .get(HttpHeaderNames.CONTENT_LENGTH.toString())));
                     } catch (NumberFormatException e) {
                         return OptionalLong.empty();
                     }
@@ -71,7 +71,7 @@ public class MockClientResponse implements ClientResponse {
                     try {
                         return Optional.ofNullable(
                                 MediaType.valueOf(response.getHeaders()
-                                                .get(HttpHeaderNames.CONTENT_TYPE)));
+                                                .get(HttpHeaderNames.CONTENT_TYPE.toString())));
                     } catch (InvalidMediaTypeException ex) {
                         return Optional.empty();
                     }

@@ -13,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.OptionalLong;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
@@ -116,6 +118,8 @@ class WebTestClientTest {
 
         ClientResponse response = client.post().uri("/users").exchange().block();
         assertEquals(HttpStatus.CREATED, response.statusCode());
+        assertEquals(OptionalLong.of(8), response.headers().contentLength());
+        assertEquals(Optional.of(MediaType.APPLICATION_JSON), response.headers().contentType());
         assertEquals(List.of("t-42"), response.headers().header("x-trace"));
         assertEquals(List.of(), response.headers().header("x-none"));
         assertEquals("{\"id\":3}", response.body(null));
@@ -125,7 +129,7 @@ class WebTestClientTest {
     }
 
     @Test
-    void emptyPayloadsAndVoidTargetsGiveEmptyResults() {
+    void emptyPayloadsVoidTargetsAndMalformedHeadersGiveEmptyResults() {
         handler.stub(request -> true, 204, request -> null);
 
         ClientResponse response = client.delete().uri("/users/7").exchange().block();
@@ -134,6 +138,10 @@ class WebTestClientTest {
         assertNull(client.get().uri("/users/7").retrieve().bodyToMono(Void.class).block());
         assertTrue(client.get().uri("/users/7").retrieve().bodyToFlux(Void.class)
                 .collectList().block().isEmpty());
+        ClientResponse.Headers malformed = new MockClientResponse(new MockWebClientResponse(200)
+                .setHeaders(Map.of("content-length", "x", "content-type", "?"))).headers();
+        assertEquals(OptionalLong.empty(), malformed.contentLength());
+        assertEquals(Optional.empty(), malformed.contentType());
     }
 
     @Test
