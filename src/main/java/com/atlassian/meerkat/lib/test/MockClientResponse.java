@@ -104,7 +104,7 @@ public class MockClientResponse implements ClientResponse {
         try {
             return Mono.just(objectMapper.readValue(response.getEntity(), elementClass));
         } catch (IOException e) {
-            return Mono.empty();
+            return response.getEntity().isEmpty() ? Mono.empty() : Mono.error(e);
         }
     }
 
@@ -113,12 +113,15 @@ public class MockClientResponse implements ClientResponse {
         if (Void.class.isAssignableFrom(elementClass)) {
             return Flux.empty();
         }
-        // The whole entity decodes to a single element, so a JSON array is not split into separate
-        // items.
+        // A JSON array gives one item per element, any other entity a single item.
         try {
+            if (objectMapper.readTree(response.getEntity()).isArray()) {
+                return Flux.fromIterable(objectMapper.readerForListOf(elementClass)
+                        .<List<T>>readValue(response.getEntity()));
+            }
             return Flux.just(objectMapper.readValue(response.getEntity(), elementClass));
         } catch (IOException e) {
-            return Flux.empty();
+            return response.getEntity().isEmpty() ? Flux.empty() : Flux.error(e);
         }
     }
 }

@@ -101,10 +101,9 @@ public class MockWebClientImpl implements WebTestClient {
 
         @Override
         public RequestBodySpec uri(final String uri, final Object... uriVariables) {
-            // The template is taken as a path and variables expand in order, e.g. "/users/{id}"
-            // with 7 gives "/users/7".
-            return uri(UriComponentsBuilder.newInstance()
-                    .path(uri)
+            // The template is parsed into path and query and variables expand in order, e.g.
+            // "/users/{id}?a={a}" with 7 and 1 gives "/users/7?a=1".
+            return uri(UriComponentsBuilder.fromUriString(uri)
                     .buildAndExpand(uriVariables)
                     .toUri());
         }
@@ -112,8 +111,7 @@ public class MockWebClientImpl implements WebTestClient {
         @Override
         public RequestBodySpec uri(final String uri, final Map<String, ?> uriVariables) {
             // Variables expand by name, e.g. "/users/{id}" with {id=7} gives "/users/7".
-            return uri(UriComponentsBuilder.newInstance()
-                    .path(uri)
+            return uri(UriComponentsBuilder.fromUriString(uri)
                     .buildAndExpand(uriVariables)
                     .toUri());
         }

@@ -43,14 +43,15 @@ public class MockWebClientRequest implements Request {
     @Override
     public Map<String, String> getQuery() {
         // Each "&" part splits at its first '=', e.g. "a=1&b=x=y" gives {a=1, b=x=y}. A part
-        // without '=' throws StringIndexOutOfBoundsException, and a repeated key throws
-        // IllegalStateException.
+        // without '=' gives an empty value, and a repeated key keeps its first value.
         return Optional.ofNullable(uri.getQuery())
                 .map(query ->
                         Arrays.stream(query.split("&"))
                                 .collect(Collectors.toMap(
-                                        param -> param.substring(0, param.indexOf('=')),
-                                        param -> param.substring(param.indexOf('=') + 1)
+                                        param -> param.split("=", 2)[0],
+                                        param -> param.contains("=")
+                                                ? param.substring(param.indexOf('=') + 1) : "",
+                                        (first, later) -> first
                 )))
                 .orElse(Collections.emptyMap());
     }

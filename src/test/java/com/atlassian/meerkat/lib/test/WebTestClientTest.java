@@ -74,7 +74,7 @@ class WebTestClientTest {
                 seen.stream().map(MockWebClientRequest::getMethod).toList());
 
         seen.clear();
-        client.post().uri("/teams/{team}/users/{id}", Map.of("team", "red", "id", 7))
+        client.post().uri("/teams/{team}/users/{id}?v=1", Map.of("team", "red", "id", 7))
                 .accept(MediaType.APPLICATION_JSON)
                 .acceptCharset(StandardCharsets.UTF_8)
                 .header("X-Trace", "a", "b")
@@ -84,29 +84,36 @@ class WebTestClientTest {
                 .retrieve();
         MockWebClientRequest request = seen.get(0);
         assertEquals("/teams/red/users/7", request.getPath());
+        assertEquals(Map.of("v", "1"), request.getQuery());
         assertEquals(Map.of(
                 "Accept", List.of(MediaType.APPLICATION_JSON),
                 "Accept-Charset", List.of(StandardCharsets.UTF_8),
                 "X-Trace", List.of("a", "b"),
                 "Content-Length", List.of(12L),
                 "Content-Type", List.of(MediaType.TEXT_PLAIN)), request.getHeaders());
-        client.get().uri("/users/{id}", 9).retrieve();
+        client.get().uri("/users/{id}?active={a}", 9, true).retrieve();
         assertEquals("/users/9", seen.get(1).getPath());
+        assertEquals(Map.of("active", "true"), seen.get(1).getQuery());
     }
 
     @Test
     void retrieveDecodesTheJsonEntity() {
         handler.stub(request -> request.getPath().equals("/users/7"), 200,
                 request -> new User(7, "bob"));
+        handler.stub(request -> request.getPath().equals("/users"), 200,
+                request -> List.of(new User(7, "bob"), new User(8, "cy")));
         handler.stub(request -> true, 200, request -> "not a user");
 
         assertEquals(new User(7, "bob"),
                 client.get().uri("/users/{id}", 7).retrieve().bodyToMono(User.class).block());
         assertEquals(List.of(new User(7, "bob")), client.get().uri("/users/7").retrieve()
                 .bodyToFlux(User.class).collectList().block());
-        assertNull(client.get().uri("/other").retrieve().bodyToMono(User.class).block());
-        assertTrue(client.get().uri("/other").retrieve().bodyToFlux(User.class)
-                .collectList().block().isEmpty());
+        assertEquals(List.of(new User(7, "bob"), new User(8, "cy")), client.get().uri("/users")
+                .retrieve().bodyToFlux(User.class).collectList().block());
+        assertThrows(RuntimeException.class,
+                () -> client.get().uri("/other").retrieve().bodyToMono(User.class).block());
+        assertThrows(RuntimeException.class,
+                () -> client.get().uri("/other").retrieve().bodyToFlux(User.class).blockLast());
     }
 
     @Test
