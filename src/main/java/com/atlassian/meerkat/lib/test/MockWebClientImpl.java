@@ -33,13 +33,13 @@ public class MockWebClientImpl implements WebTestClient {
 
     @Override
     public RequestHeadersUriSpec<?> get() {
-        // Every method shares one spec type. The cast only narrows the return type.
-        return (RequestHeadersUriSpec<?>) methodInternal(HttpMethod.GET);
+        // Every method shares one spec type.
+        return methodInternal(HttpMethod.GET);
     }
 
     @Override
     public RequestHeadersUriSpec<?> head() {
-        return (RequestHeadersUriSpec<?>) methodInternal(HttpMethod.HEAD);
+        return methodInternal(HttpMethod.HEAD);
     }
 
     @Override
@@ -59,12 +59,12 @@ public class MockWebClientImpl implements WebTestClient {
 
     @Override
     public RequestHeadersUriSpec<?> delete() {
-        return (RequestHeadersUriSpec<?>) methodInternal(HttpMethod.DELETE);
+        return methodInternal(HttpMethod.DELETE);
     }
 
     @Override
     public RequestHeadersUriSpec<?> options() {
-        return (RequestHeadersUriSpec<?>) methodInternal(HttpMethod.OPTIONS);
+        return methodInternal(HttpMethod.OPTIONS);
     }
 
     @Override
