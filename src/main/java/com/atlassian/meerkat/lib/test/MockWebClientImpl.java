@@ -156,8 +156,7 @@ public class MockWebClientImpl implements WebTestClient {
             MockWebClientRequest request = new MockWebClientRequest(httpMethod.name(), uri);
             // The request shares this spec's header map rather than a copy.
             request.setHeaders(headers);
-            MockWebClientResponse response = MockWebClientImpl.this.handler.handle(request);
-            return response;
+            return MockWebClientImpl.this.handler.handle(request);
         }
 
         @Override
