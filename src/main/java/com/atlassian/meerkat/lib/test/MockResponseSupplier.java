@@ -40,7 +40,7 @@ public class MockResponseSupplier implements Function<MockWebClientRequest,
         MockWebClientResponse mockWebClientResponse = new MockWebClientResponse(status);
         // A null payload, or one Jackson cannot serialize, gives an empty entity and no headers.
         if (null == response) {
-            mockWebClientResponse.setEntity(new String(new byte[0]));
+            mockWebClientResponse.setEntity("");
         } else {
             try {
                 // Strings are serialized as JSON too, so the payload ok becomes the entity "ok"
@@ -48,7 +48,7 @@ public class MockResponseSupplier implements Function<MockWebClientRequest,
                 mockWebClientResponse.setEntity(objectMapper.writeValueAsString(response));
             } catch (
                     JsonProcessingException e) {
-                mockWebClientResponse.setEntity(new String(new byte[0]));
+                mockWebClientResponse.setEntity("");
             }
         }
 
