@@ -47,10 +47,10 @@ public class MockWebClientRequest implements Request {
         return Optional.ofNullable(uri.getQuery())
                 .map(query ->
                         Arrays.stream(query.split("&"))
+                                .map(param -> param.split("=", 2))
                                 .collect(Collectors.toMap(
-                                        param -> param.split("=", 2)[0],
-                                        param -> param.contains("=")
-                                                ? param.substring(param.indexOf('=') + 1) : "",
+                                        parts -> parts[0],
+                                        parts -> parts.length > 1 ? parts[1] : "",
                                         (first, later) -> first
                 )))
                 .orElse(Collections.emptyMap());
